@@ -296,7 +296,7 @@ class WindowsAppTask(
         shell.cp(baseConfiguredInputs.result, shell.mkdir("resources/app"))
 
         // Do asar processing if enabled
-        moveOrBuildASAR(shell, build, e.config, "resources")
+        shell.moveOrBuildASAR(build, e.config, "resources")
 
         // Work out which of the EXE files is the primary.
         val primaryEntryPoint = shell.path("$appDisplayName.exe")
@@ -399,7 +399,7 @@ class WindowsAppTask(
             // and 2 is GUI. flip() rewinds the buffer so the write sends both bytes.
             val mem = ByteBuffer.allocate(2).order(ByteOrder.LITTLE_ENDIAN).putShort(subsystemID).flip()
             // 92 is the offset of the subsystem ID from the start of the PE header.
-            val offset: Long = pe.peHeaderOffset + 92
+            val offset: Long = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).also { file.read(it, 0x3CL) }.getInt(0) + 92L
             // The 92 is the 4-byte PE signature, plus the 20-byte COFF header, plus 68 into the
             // optional header. Only these two bytes are written; the rest of the file stays as it
             // was.

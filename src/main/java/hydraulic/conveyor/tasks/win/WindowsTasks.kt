@@ -1,0 +1,28 @@
+package hydraulic.conveyor.tasks.win
+
+import hydraulic.conveyor.app.ConveyorBuildContext
+import hydraulic.conveyor.config.views.AppConfig
+import hydraulic.factory.tasks.cached.CachedBuildTask
+import hydraulic.shell.Shell
+import java.nio.file.Path
+
+/** An `.ico` made from the PNGs of `app.icons`. */
+class WindowsIconTask(build: ConveyorBuildContext, private val appConfig: AppConfig) : CachedBuildTask<Path>(build, 1) {
+    override fun getCacheKey(): String = TODO("issue 3")
+    override fun build(shell: Shell): Unit = TODO("issue 3")
+    override fun loadFrom(cacheEntry: Path): Path = cacheEntry.resolve("app.ico")
+}
+
+/** A folder of the extra files that `app.windows.extras` lists; empty when none. */
+class WindowsPackageExtrasTask(build: ConveyorBuildContext, private val appConfig: AppConfig) : CachedBuildTask<Path>(build, 1) {
+    override fun getCacheKey(): String = TODO("issue 3")
+    override fun build(shell: Shell): Unit = TODO("issue 3")
+    override fun loadFrom(cacheEntry: Path): Path = cacheEntry.resolve("extras")
+}
+
+/** The trusted root certificates as a PEM bundle: `app.windows.root-certificates`, else the JDK's trust store. */
+class WindowsRootCertificatesTask(build: ConveyorBuildContext, private val appConfig: AppConfig) : CachedBuildTask<Path>(build, 1) {
+    override fun getCacheKey(): String = TODO("issue 4")
+    override fun build(shell: Shell): Unit = TODO("issue 4")
+    override fun loadFrom(cacheEntry: Path): Path = cacheEntry.resolve("roots.pem")
+}

@@ -1,0 +1,5 @@
+package hydraulic.factory.builds
+
+interface Summarizable {
+    fun summarize(): String
+}
