@@ -8,15 +8,17 @@ import java.nio.file.Path
 
 /** An `.ico` made from the PNGs of `app.icons`. */
 class WindowsIconTask(build: ConveyorBuildContext, private val appConfig: AppConfig) : CachedBuildTask<Path>(build, 1) {
-    override fun getCacheKey(): String = TODO("issue 3")
-    override fun build(shell: Shell): Unit = TODO("issue 3")
+    private val pngs get() = appConfig.app.getStringList("icons").map(appConfig::path)
+    override fun getCacheKey(): String = hydraulic.conveyor.tasks.filesKey(pngs)
+    override fun build(shell: Shell) = writeIco(pngs, shell.path("app.ico"))
     override fun loadFrom(cacheEntry: Path): Path = cacheEntry.resolve("app.ico")
 }
 
 /** A folder of the extra files that `app.windows.extras` lists; empty when none. */
 class WindowsPackageExtrasTask(build: ConveyorBuildContext, private val appConfig: AppConfig) : CachedBuildTask<Path>(build, 1) {
-    override fun getCacheKey(): String = TODO("issue 3")
-    override fun build(shell: Shell): Unit = TODO("issue 3")
+    private val extras get() = appConfig.app.getStringList("windows.extras").map(appConfig::path)
+    override fun getCacheKey(): String = hydraulic.conveyor.tasks.filesKey(extras)
+    override fun build(shell: Shell) = hydraulic.conveyor.tasks.copyInto(shell, extras, "extras")
     override fun loadFrom(cacheEntry: Path): Path = cacheEntry.resolve("extras")
 }
 

@@ -21,7 +21,9 @@ interface WindowsSigner {
 }
 
 class WindowsSignerFactory(private val appConfig: AppConfig, private val keys: WindowsKeys) {
-    fun getSigner(rootCertificatesTask: WindowsRootCertificatesTask?, cache: DiskCache): WindowsSigner = TODO("issue 4")
+    fun getSigner(rootCertificatesTask: WindowsRootCertificatesTask?, cache: DiskCache): WindowsSigner = if (appConfig.windows!!.signingRequested) TODO("issue 4")
+        else object : WindowsSigner { override val willSign = false; override fun sign(file: Path) {}; override fun toString() = "Not signing."
+            override fun fileIsAlreadySignedByUs(signable: Path) = false }
 }
 
 class WindowsKeys(appConfig: AppConfig) {
