@@ -1,7 +1,7 @@
 package hydraulic.conveyor.win
 
 import java.nio.ByteBuffer
-import java.nio.ByteOrder
+import java.nio.ByteOrder.LITTLE_ENDIAN as LE
 import java.nio.channels.FileChannel
 import java.util.TreeMap
 
@@ -10,11 +10,7 @@ class NoRSRCSectionException : Exception("The file has no .rsrc section")
 
 private typealias Dir = MutableMap<Any, Any>
 
-/**
- * Reads and rewrites the resource tree of a PE file's `.rsrc` section: type → name → language → data, where a key
- * is an Int id or a String name. [saveTo] rebuilds the section in place; only `.reloc` sections may follow it, and
- * they are moved along.
- */
+/** Reads and rewrites the `.rsrc` tree (type → name → language → data; keys are Int ids or String names). */
 @Suppress("UNCHECKED_CAST")
 class PEResourceEditor private constructor(private val file: ByteBuffer) {
     companion object {
@@ -22,12 +18,11 @@ class PEResourceEditor private constructor(private val file: ByteBuffer) {
         private const val GROUP_ICON = 14
         private const val VERSION = 16
         private const val MANIFEST = 24
-        private const val LANG = 1033
 
         fun loadFrom(channel: FileChannel): PEResourceEditor {
             val buf = ByteBuffer.allocate(channel.size().toInt())
             while (buf.hasRemaining() && channel.read(buf, buf.position().toLong()) >= 0) Unit
-            return PEResourceEditor(buf.order(ByteOrder.LITTLE_ENDIAN))
+            return PEResourceEditor(buf.order(LE))
         }
 
         private fun newDir(): Dir = TreeMap(compareBy<Any>({ it is Int }, { it as? String }, { it as? Int }))
@@ -43,9 +38,8 @@ class PEResourceEditor private constructor(private val file: ByteBuffer) {
     private val tree = readDir(0)
 
     private fun u16(at: Int) = file.getShort(at).toInt() and 0xffff
-    private fun name(header: Int) = String(ByteArray(8).also { file.get(header, it) }, Charsets.US_ASCII).trimEnd('\u0000')
+    private fun name(header: Int) = String(ByteArray(8).also { file.get(header, it) }).trimEnd('\u0000')
     private fun dir(type: Int) = tree[type] as Dir? ?: newDir()
-    private fun first(langs: Any) = (langs as Dir).values.first() as ByteArray
 
     private fun readDir(off: Int): Dir {
         val at = rsrcPtr + off
@@ -56,40 +50,27 @@ class PEResourceEditor private constructor(private val file: ByteBuffer) {
             val key: Any = if (name >= 0) name else (rsrcPtr + (name and Int.MAX_VALUE)).let { p ->
                 String(CharArray(u16(p)) { i -> file.getChar(p + 2 + 2 * i) })
             }
-            map[key] = if (target < 0) readDir(target and Int.MAX_VALUE) else {
-                val entry = rsrcPtr + target
-                ByteArray(file.getInt(entry + 4)).also { b -> file.get(rsrcPtr + file.getInt(entry) - rsrcVA, b) }
-            }
+            map[key] = if (target < 0) readDir(target and Int.MAX_VALUE)
+                else ByteArray(file.getInt(rsrcPtr + target + 4)).also { b -> file.get(rsrcPtr + file.getInt(rsrcPtr + target) - rsrcVA, b) }
         }
         return map
     }
 
-    /** Each icon group as the bytes of an `.ico` file. */
-    val icons: List<ByteBuffer> get() = dir(GROUP_ICON).values.map { langs ->
-        val group = ByteBuffer.wrap(first(langs)).order(ByteOrder.LITTLE_ENDIAN)
-        val n = group.getShort(4).toInt()
-        val images = (0 until n).map { first(dir(ICON)[group.getShort(18 + 14 * it).toInt() and 0xffff]!!) }
-        val ico = ByteBuffer.allocate(6 + 16 * n + images.sumOf { it.size }).order(ByteOrder.LITTLE_ENDIAN)
-        ico.putShort(0).putShort(1).putShort(n.toShort())
-        var offset = 6 + 16 * n
-        images.forEachIndexed { i, image -> ico.put(group.array(), 6 + 14 * i, 12).putInt(offset); offset += image.size }
-        images.forEach { ico.put(it) }
-        ico.flip()
-    }
+    /** The images of the RT_ICON resources. */
+    val icons: List<ByteBuffer> get() = dir(ICON).values.map { ByteBuffer.wrap((it as Dir).values.first() as ByteArray) }
 
-    /** The lowest RT_ICON id; [setIcons] numbers the images from 1. */
     val firstIconID: Int get() = dir(ICON).keys.filterIsInstance<Int>().minOrNull() ?: 1
 
-    /** Replaces all icons: each `.ico` file becomes an RT_GROUP_ICON (ids from 1) over its RT_ICON images. */
+    /** Each `.ico` becomes an RT_GROUP_ICON over its RT_ICON images, replacing all icons. */
     fun setIcons(icoFiles: List<ByteBuffer>) {
         tree.remove(ICON)
         tree.remove(GROUP_ICON)
         var id = 1
         icoFiles.forEachIndexed { groupIndex, buffer ->
             val bytes = ByteArray(buffer.remaining()).also { buffer.duplicate().get(it) }
-            val ico = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
+            val ico = ByteBuffer.wrap(bytes).order(LE)
             val n = ico.getShort(4).toInt()
-            val group = ByteBuffer.allocate(6 + 14 * n).order(ByteOrder.LITTLE_ENDIAN).putShort(0).putShort(1).putShort(n.toShort())
+            val group = ByteBuffer.allocate(6 + 14 * n).order(LE).putShort(0).putShort(1).putShort(n.toShort())
             repeat(n) {
                 val e = 6 + 16 * it
                 group.put(bytes, e, 12).putShort(id.toShort())
@@ -104,16 +85,16 @@ class PEResourceEditor private constructor(private val file: ByteBuffer) {
         put(MANIFEST, 1, xml.toByteArray())
     }
 
-    /** Removes a resource type: "Version" (RT_VERSION), or a type known by name. */
+    /** Removes a resource type: "Version" (RT_VERSION), or a type with that name. */
     fun removeResource(type: String) {
         tree.remove(if (type == "Version") VERSION else type)
     }
 
     private fun put(type: Int, id: Int, data: ByteArray) {
-        (tree.getOrPut(type, ::newDir) as Dir)[id] = newDir().also { it[LANG] = data }
+        (tree.getOrPut(type, ::newDir) as Dir)[id] = newDir().also { it[1033] = data /* en-US */ }
     }
 
-    /** The section: all directory tables, then data entries, names, and the data itself. */
+    /** Directory tables, data entries, names, then data. */
     private fun encode(): ByteArray {
         val dirs = arrayListOf(tree)
         val leaves = ArrayList<ByteArray>()
@@ -124,7 +105,7 @@ class PEResourceEditor private constructor(private val file: ByteBuffer) {
         var p = entries + 16 * leaves.size
         val names = dirs.flatMap { it.keys }.filterIsInstance<String>().distinct().associateWith { p.also { _ -> p += 2 + 2 * it.length } }
         val dataOffsets = leaves.map { p = align(p, 8); p.also { _ -> p += it.size } }
-        val b = ByteBuffer.allocate(p).order(ByteOrder.LITTLE_ENDIAN)
+        val b = ByteBuffer.allocate(p).order(LE)
         var nextDir = 1
         var nextLeaf = 0
         dirs.forEachIndexed { di, d ->
@@ -135,37 +116,31 @@ class PEResourceEditor private constructor(private val file: ByteBuffer) {
                 b.putInt(if (v is ByteArray) entries + 16 * nextLeaf++ else dirOffsets[nextDir++] or Int.MIN_VALUE)
             }
         }
-        leaves.forEachIndexed { j, data -> b.putInt(entries + 16 * j, rsrcVA + dataOffsets[j]).putInt(entries + 16 * j + 4, data.size) }
+        leaves.forEachIndexed { j, data -> b.putInt(entries + 16 * j, rsrcVA + dataOffsets[j]).putInt(entries + 16 * j + 4, data.size).put(dataOffsets[j], data) }
         names.forEach { (s, at) -> b.position(at); b.putShort(s.length.toShort()); s.forEach { b.putChar(it) } }
-        leaves.forEachIndexed { j, data -> b.put(dataOffsets[j], data) }
         return b.array()
     }
 
-    /**
-     * Writes the file with the rebuilt `.rsrc`, fixing section sizes and addresses, the resource directory entry and
-     * SizeOfImage. Anything after the last section (a signature, a symbol table) is dropped.
-     */
+    /** Rebuilds `.rsrc` in place, moving any `.reloc` after it; what follows the last section (a signature) is dropped. */
     fun saveTo(channel: FileChannel) {
         val data = encode()
         val tail = sections.drop(sections.indexOf(rsrc) + 1)
-        if (tail.any { name(it) != ".reloc" }) throw Exception("Its .rsrc section is followed by sections other than .reloc.")
+        if (tail.any { name(it) != ".reloc" }) throw Exception("Sections other than .reloc follow its .rsrc.")
         val dd = opt + if (u16(opt) == 0x20b) 112 else 96
-        val sectionAlign = file.getInt(opt + 32)
-        val fileAlign = file.getInt(opt + 36)
         val parts = ArrayList<ByteArray>()
         var ptr = rsrcPtr
         var va = rsrcVA
         for (h in listOf(rsrc) + tail) {
             val oldVA = file.getInt(h + 12)
             val vsize = if (h == rsrc) data.size else file.getInt(h + 8)
-            val raw = if (h == rsrc) data.copyOf(align(data.size, fileAlign))
+            val raw = if (h == rsrc) data.copyOf(align(data.size, file.getInt(opt + 36)))
                 else file.array().copyOfRange(file.getInt(h + 20), file.getInt(h + 20) + file.getInt(h + 16))
             for (e in dd until dd + 8 * file.getInt(dd - 4) step 8)
                 if (h != rsrc && file.getInt(e) - oldVA in 0 until vsize) file.putInt(e, file.getInt(e) - oldVA + va)
             file.putInt(h + 8, vsize).putInt(h + 12, va).putInt(h + 16, raw.size).putInt(h + 20, ptr)
             parts += raw
             ptr += raw.size
-            va += align(vsize, sectionAlign)
+            va += align(vsize, file.getInt(opt + 32))
         }
         file.putInt(dd + 16, rsrcVA).putInt(dd + 20, data.size).putLong(dd + 32, 0).putLong(pe + 12, 0).putInt(opt + 56, va)
         channel.write(ByteBuffer.wrap(file.array(), 0, rsrcPtr), 0)
