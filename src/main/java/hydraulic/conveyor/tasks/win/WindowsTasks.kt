@@ -2,9 +2,13 @@ package hydraulic.conveyor.tasks.win
 
 import hydraulic.conveyor.app.ConveyorBuildContext
 import hydraulic.conveyor.config.views.AppConfig
+import hydraulic.conveyor.config.views.optString
 import hydraulic.factory.tasks.cached.CachedBuildTask
 import hydraulic.shell.Shell
+import hydraulic.utils.hashing.fingerprint
 import java.nio.file.Path
+import java.security.KeyStore
+import java.util.Base64
 
 /** An `.ico` made from the PNGs of `app.icons`. */
 class WindowsIconTask(build: ConveyorBuildContext, private val appConfig: AppConfig) : CachedBuildTask<Path>(build, 1) {
@@ -22,7 +26,19 @@ class WindowsPackageExtrasTask(build: ConveyorBuildContext, private val appConfi
 
 /** The trusted root certificates as a PEM bundle: `app.windows.root-certificates`, else the JDK's trust store. */
 class WindowsRootCertificatesTask(build: ConveyorBuildContext, private val appConfig: AppConfig) : CachedBuildTask<Path>(build, 1) {
-    override fun getCacheKey(): String = TODO("issue 4")
-    override fun build(shell: Shell): Unit = TODO("issue 4")
+    private val configured = appConfig.app.optString("windows.root-certificates")?.let { appConfig.path(it) }
+    private val source = configured ?: Path.of(System.getProperty("java.home"), "lib", "security", "cacerts")
+
+    override fun getCacheKey(): String = "$source ${source.fingerprint()}"
+
+    override fun build(shell: Shell) {
+        if (configured != null) return shell.cp(configured, "roots.pem")
+        val store = KeyStore.getInstance(source.toFile(), null as CharArray?)
+        val pem = store.aliases().toList().mapNotNull { store.getCertificate(it) }.joinToString("") {
+            "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder(64, "\n".toByteArray()).encodeToString(it.encoded) + "\n-----END CERTIFICATE-----\n"
+        }
+        shell.write("roots.pem", pem)
+    }
+
     override fun loadFrom(cacheEntry: Path): Path = cacheEntry.resolve("roots.pem")
 }

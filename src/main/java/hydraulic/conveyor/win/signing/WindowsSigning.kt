@@ -1,15 +1,24 @@
 package hydraulic.conveyor.win.signing
 
 import hydraulic.conveyor.config.views.AppConfig
+import hydraulic.conveyor.config.views.optString
 import hydraulic.conveyor.tasks.win.WindowsRootCertificatesTask
 import hydraulic.diskcache.DiskCache
+import hydraulic.kotlin.utils.text.toHexString
+import hydraulic.utils.error.UserError
 import java.nio.file.Path
 import java.security.KeyPair
+import java.security.MessageDigest
 import java.security.Provider
-import java.security.cert.Certificate
-import java.security.cert.X509Certificate
+import java.security.cert.*
 import javax.security.auth.x500.X500Principal
 import kotlin.io.path.extension
+import kotlin.io.path.inputStream
+import kotlin.io.path.reader
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo
+import org.bouncycastle.openssl.PEMKeyPair
+import org.bouncycastle.openssl.PEMParser
+import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter
 
 interface WindowsSigner {
     val willSign: Boolean
@@ -21,9 +30,18 @@ interface WindowsSigner {
 }
 
 class WindowsSignerFactory(private val appConfig: AppConfig, private val keys: WindowsKeys) {
-    fun getSigner(rootCertificatesTask: WindowsRootCertificatesTask?, cache: DiskCache): WindowsSigner = TODO("issue 4")
+    fun getSigner(rootCertificatesTask: WindowsRootCertificatesTask?, cache: DiskCache): WindowsSigner {
+        val windows = appConfig.windows!!
+        windows.signingScripts?.let { return ExternalWindowsSigner(keys, it, cache) }
+        UserError.verify(!windows.signingRequested || keys.signingKey != null,
+            "Windows signing is on but app.windows.signing-key and app.windows.certificate are not both set.")
+        val verifier = rootCertificatesTask?.let { WindowsCertificatePathVerifier(it.result) }
+        // Signatures carry a timestamp from a remote server, so they are worth keeping longer than other entries.
+        return InternalWindowsSigner(keys, appConfig, verifier, cache, 10.0)
+    }
 }
 
+/** The signing key and certificate chain from the PEM files at `app.windows.signing-key` and `app.windows.certificate`. */
 class WindowsKeys(appConfig: AppConfig) {
     class SigningKey(
         val certificates: List<X509Certificate>,
@@ -31,16 +49,54 @@ class WindowsKeys(appConfig: AppConfig) {
         val signatureProvider: Provider?,
     ) {
         val principal: X500Principal get() = certificates.first().subjectX500Principal
-        val certificatesFingerprint: String get() = TODO("issue 4")
+        val certificatesFingerprint: String get() = MessageDigest.getInstance("SHA-256").let { md ->
+            certificates.forEach { md.update(it.encoded) }
+            md.digest().toHexString()
+        }
     }
 
-    val signingKey: SigningKey? = null
+    val signingKey: SigningKey? = run {
+        val keyFile = appConfig.app.optString("windows.signing-key") ?: return@run null
+        val certFile = UserError.verifyNotNull(appConfig.app.optString("windows.certificate"),
+            "app.windows.signing-key is set, so app.windows.certificate must name the PEM file of its certificate chain.")
+        try {
+            val certs = readCertificates(appConfig.path(certFile))
+            UserError.verify(certs.isNotEmpty(), "No certificates found in $certFile.")
+            val converter = JcaPEMKeyConverter()
+            val private = PEMParser(appConfig.path(keyFile).reader()).use { p ->
+                when (val o = p.readObject()) {
+                    is PEMKeyPair -> converter.getKeyPair(o).private
+                    is PrivateKeyInfo -> converter.getPrivateKey(o)
+                    else -> throw UserError("$keyFile does not hold an unencrypted PEM private key.")
+                }
+            }
+            SigningKey(certs, KeyPair(certs.first().publicKey, private), null)
+        } catch (e: java.io.IOException) {
+            throw UserError("Could not read the Windows signing key or certificates: ${e.message}", e)
+        }
+    }
+}
+
+internal fun readCertificates(pem: Path): List<X509Certificate> = pem.inputStream().use {
+    CertificateFactory.getInstance("X.509").generateCertificates(it).map { c -> c as X509Certificate }
 }
 
 class UnableToBuildCertPathException(message: String, cause: Throwable? = null) : Exception(message, cause)
 
+/** Builds certificate paths to the trusted roots held in the PEM bundle [roots]. */
 class WindowsCertificatePathVerifier(private val roots: Path) {
-    fun buildPath(chain: List<Certificate>): List<Certificate> = TODO("issue 4")
+    /** The path from the chain's first certificate up to, but not including, a trusted root. */
+    fun buildPath(chain: List<Certificate>): List<Certificate> {
+        val anchors = readCertificates(roots).map { TrustAnchor(it, null) }.toSet()
+        val params = PKIXBuilderParameters(anchors, X509CertSelector().apply { certificate = chain.first() as X509Certificate })
+        params.isRevocationEnabled = false
+        params.addCertStore(CertStore.getInstance("Collection", CollectionCertStoreParameters(chain)))
+        return try {
+            CertPathBuilder.getInstance("PKIX").build(params).certPath.certificates
+        } catch (e: CertPathBuilderException) {
+            throw UnableToBuildCertPathException("No path from ${(chain.first() as X509Certificate).subjectX500Principal} to a trusted root", e)
+        }
+    }
 }
 
-fun tsaFor(appConfig: AppConfig): String = TODO("issue 4")
+fun tsaFor(appConfig: AppConfig): String = appConfig.app.optString("windows.timestamping-server") ?: "http://timestamp.digicert.com"
