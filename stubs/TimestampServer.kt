@@ -1,6 +1,5 @@
-// Stand-in for a public Authenticode timestamp server, as jsign's default (authenticode) mode talks to:
-// HTTP POST of a base64 DER timestamp request, answered with a base64 PKCS#7 SignedData over the request's
-// signature digest, signed with the server's own generated certificate. Start: `TimestampServerKt PORT`.
+// Stand-in for a public Authenticode timestamp server (jsign's default mode): a base64 DER request in,
+// a base64 PKCS#7 SignedData over its digest out, signed with a generated certificate.
 package stubs
 
 import com.sun.net.httpserver.HttpServer
@@ -54,5 +53,4 @@ class TimestampServer(port: Int) : Closeable {
 
 fun main(args: Array<String>) {
     TimestampServer(args[0].toInt())
-    println("Timestamp server listening on http://127.0.0.1:${args[0]}/")
 }

@@ -33,15 +33,14 @@ class WindowsSignerFactory(private val appConfig: AppConfig, private val keys: W
     fun getSigner(rootCertificatesTask: WindowsRootCertificatesTask?, cache: DiskCache): WindowsSigner {
         val windows = appConfig.windows!!
         windows.signingScripts?.let { return ExternalWindowsSigner(keys, it, cache) }
-        UserError.verify(!windows.signingRequested || keys.signingKey != null,
-            "Windows signing is on but app.windows.signing-key and app.windows.certificate are not both set.")
+        UserError.verify(!windows.signingRequested || keys.signingKey != null, "Windows signing needs app.windows.signing-key.")
         val verifier = rootCertificatesTask?.let { WindowsCertificatePathVerifier(it.result) }
-        // Signatures carry a timestamp from a remote server, so they are worth keeping longer than other entries.
+        // Timestamped signatures are costly to remake, so they are kept longer.
         return InternalWindowsSigner(keys, appConfig, verifier, cache, 10.0)
     }
 }
 
-/** The signing key and certificate chain from the PEM files at `app.windows.signing-key` and `app.windows.certificate`. */
+/** Key and chain from the PEM files `app.windows.signing-key` and `app.windows.certificate`. */
 class WindowsKeys(appConfig: AppConfig) {
     class SigningKey(
         val certificates: List<X509Certificate>,
@@ -57,8 +56,7 @@ class WindowsKeys(appConfig: AppConfig) {
 
     val signingKey: SigningKey? = run {
         val keyFile = appConfig.app.optString("windows.signing-key") ?: return@run null
-        val certFile = UserError.verifyNotNull(appConfig.app.optString("windows.certificate"),
-            "app.windows.signing-key is set, so app.windows.certificate must name the PEM file of its certificate chain.")
+        val certFile = UserError.verifyNotNull(appConfig.app.optString("windows.certificate"), "app.windows.certificate is not set.")
         try {
             val certs = readCertificates(appConfig.path(certFile))
             UserError.verify(certs.isNotEmpty(), "No certificates found in $certFile.")
@@ -67,12 +65,12 @@ class WindowsKeys(appConfig: AppConfig) {
                 when (val o = p.readObject()) {
                     is PEMKeyPair -> converter.getKeyPair(o).private
                     is PrivateKeyInfo -> converter.getPrivateKey(o)
-                    else -> throw UserError("$keyFile does not hold an unencrypted PEM private key.")
+                    else -> throw UserError("$keyFile holds no plain PEM private key.")
                 }
             }
             SigningKey(certs, KeyPair(certs.first().publicKey, private), null)
         } catch (e: java.io.IOException) {
-            throw UserError("Could not read the Windows signing key or certificates: ${e.message}", e)
+            throw UserError("Could not read the Windows signing key: ${e.message}", e)
         }
     }
 }
@@ -94,7 +92,7 @@ class WindowsCertificatePathVerifier(private val roots: Path) {
         return try {
             CertPathBuilder.getInstance("PKIX").build(params).certPath.certificates
         } catch (e: CertPathBuilderException) {
-            throw UnableToBuildCertPathException("No path from ${(chain.first() as X509Certificate).subjectX500Principal} to a trusted root", e)
+            throw UnableToBuildCertPathException("No path to a trusted root", e)
         }
     }
 }

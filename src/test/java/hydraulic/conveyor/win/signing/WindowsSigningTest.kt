@@ -48,7 +48,7 @@ class WindowsSigningTest {
 
     private fun pem(name: String, vararg objects: Any) = JcaPEMWriter(dir.resolve(name).writer()).use { w -> objects.forEach { w.writeObject(it) } }
 
-    /** Writes the inputs, keys and an app.conf with [windows] settings, runs `make windows-app` and returns the app folder. */
+    /** Runs `make windows-app` with the [windows] settings; returns the app folder. */
     private fun make(windows: String): Path {
         val inputs = dir.resolve("in").createDirectories()
         for (f in listOf("hello.exe", "lib.dll"))
@@ -92,7 +92,7 @@ class WindowsSigningTest {
 
     @Test
     fun `a chain that reaches no trusted root stops the build`() {
-        // No root-certificates: the JDK's trust store, which does not hold the test CA.
+        // The JDK's trust store, the default roots, lacks the test CA.
         val e = assertThrows<UserError> { make("sign = true") }
         assertTrue(e.message!!.contains("app.windows.verify-certificate-chain"), e.message)
     }
