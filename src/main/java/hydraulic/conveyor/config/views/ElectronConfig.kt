@@ -19,7 +19,7 @@ data class ElectronConfig(
                 Asar(a?.optString("version") ?: "3.4.1", a?.optString("ordering")?.let { appConfig.path(it) },
                     a?.stringList("unpack") ?: emptyList(), a?.stringList("unpack-dir") ?: emptyList())
             } else null
-            return ElectronConfig(c.getString("version"), c.getString("download-site"), c.optBoolean("prune") ?: true, asar)
+            return ElectronConfig(c.getString("version"), c.optString("download-site") ?: "https://github.com/electron/electron/releases/download", c.optBoolean("prune") ?: true, asar)
         }
     }
 }
