@@ -16,4 +16,8 @@ data class JVMLauncher(
 ) {
     val launcherName: String get() = launcherFileName
     val consoleMode: Boolean get() = console
+
+    /** The text of the `<launcher name>.cfg` that the launcher reads; [classPath] is relative to its folder. */
+    fun configText(mainClass: String, classPath: List<String>) =
+        "main-class=$mainClass\nclass-path=${classPath.joinToString(";")}\nconsole=$consoleMode\noverride-appdata=$overrideAPPDATAEnv\n"
 }

@@ -419,7 +419,6 @@ class WindowsAppTask(
         // Console mode is chosen from the launcher setting, then the Windows setting, then a
         // default: false for the GUI launcher and true for the CLI launchers below.
         val guiLauncher = JVMLauncher(guiExeName, machine, cfg.gui, signer.willSign, console = cfg.gui.console ?: windowsConfig.console ?: false, overrideAPPDATAEnv = cfg.windows.overrideAPPDATAEnv)
-        UserError.verifyNotNull(guiLauncher.jvmConfig.mainClass, "Your application must have a GUI entry point for Windows. If your app is CLI only, try setting its entry point as the GUI entry point anyway.")
         val primaryGUIEntryPoint = guiLauncher.launcherName
 
         val cliLaunchers = cfg.cli.map { launcher ->
@@ -442,6 +441,7 @@ class WindowsAppTask(
             if (blockStart == true)
                 throw UserError("""Windows CLI applications cannot use aggressive updates. Windows doesn't check for updates during the CLI launch code path. Try setting `app.windows.updates` to `background` or `manual`.""")
         }
+        UserError.verifyNotNull(guiLauncher.jvmConfig.mainClass, "Your application must have a GUI entry point for Windows. If your app is CLI only, try setting its entry point as the GUI entry point anyway.")
 
         // Go adjust the config and JVM core.
         jvmHelper.build(shell.dir(), options, progressTracker)
@@ -474,7 +474,7 @@ class WindowsAppTask(
         // These are every other EXE in the tree apart from the GUI and CLI launchers. Their null
         // console mode leaves their headers unchanged.
         val extraEntries = shell.find("**.exe")
-            .filter { it != shell.div(shell.dir(), primaryGUIEntryPointSpec.entryPointPath) && !cliLaunchersSpec.any { cli -> it == cli.entryPointPath.toAbsolutePath() } }
+            .filter { it != shell.div(shell.dir(), primaryGUIEntryPointSpec.entryPointPath) && !cliLaunchersSpec.any { cli -> it == shell.div(shell.dir(), cli.entryPointPath) } }
             .map { WindowsEntryPoint(shell.div(options.launcherPath, it.fileName), null, false, true) }
 
         if (extraEntries.isNotEmpty()) {
