@@ -11,7 +11,7 @@ class MacKeys(private val appConfig: AppConfig) {
         override fun summarize(): String = certificate.subjectX500Principal.name
     }
 
-    val codeSigningKey: CodeSigningKey? get() = TODO("issue 8")
+    val codeSigningKey: CodeSigningKey? by lazy { readCodeSigningKey(appConfig) }
     val canNotarizeQuick: Boolean get() = false
     val sparkleSigningKey: PrivateKey get() = TODO("issue 7")
     val sparklePublicKeyAsString: String get() = TODO("issue 7")
