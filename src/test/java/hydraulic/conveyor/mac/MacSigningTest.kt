@@ -1,118 +1,80 @@
 package hydraulic.conveyor.mac
 
 import com.typesafe.config.ConfigFactory
-import dev.progress4j.api.ProgressReport
+import dev.progress4j.api.ProgressReport.LogTracker
 import hydraulic.conveyor.app.ConveyorApplication
 import hydraulic.conveyor.config.views.AppConfig
 import hydraulic.utils.error.UserError
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
-import java.nio.file.FileSystems
-import java.nio.file.Path
-import java.security.KeyPairGenerator
-import java.util.Base64
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
+import java.io.*
+import java.nio.file.*
+import java.util.HexFormat
+import java.util.zip.*
 import kotlin.io.path.*
-import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertNull
-import org.junit.jupiter.api.Assertions.assertTrue
-import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.assertThrows
+import org.junit.jupiter.api.*
+import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.io.TempDir
 
-/** Signs a bundle holding a JAR with a Mach-O dylib through [MacSigner], with the stand-ins of stubs/ on the PATH. */
+/** Signs, through [MacSigner], a bundle with a JAR holding a dylib and a class; stubs/ is on the PATH (pom.xml). */
 class MacSigningTest {
     @TempDir lateinit var tmp: Path
 
-    private class Signed(val dylib: String, val classFile: String, val codeResources: String?, val err: String)
-
-    private fun sign(name: String, mac: String, useZSign: Boolean = false, certificate: Boolean = false): Signed {
-        val dir = tmp.resolve(name).createDirectories()
-        val key = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.genKeyPair().private.encoded
-        (dir / "key.pem").writeText("-----BEGIN PRIVATE KEY-----\n" + Base64.getMimeEncoder(64, "\n".toByteArray()).encodeToString(key) + "\n-----END PRIVATE KEY-----\n")
-        if (certificate)
-            ProcessBuilder("openssl", "req", "-x509", "-key", "key.pem", "-subj", "/CN=Test", "-days", "1", "-out", "cert.pem")
-                .directory(dir.toFile()).inheritIO().start().waitFor()
-        val config = ConfigFactory.parseString("""app { display-name = "Test App", version = "1.0", machines = [mac.aarch64], use-zsign = $useZSign, mac $mac }""")
+    /** Returns the JAR's entries, the bundle's CodeResources and stderr, as one text. */
+    private fun sign(name: String, mac: String, useZSign: Boolean = false): String {
+        val dir = (tmp / name).createDirectories()
+        for (args in listOf("genrsa -out key.pem", "req -x509 -key key.pem -subj /CN=T -out cert.pem"))
+            ProcessBuilder(listOf("openssl") + args.split(" ")).directory(dir.toFile()).start().waitFor()
+        val config = ConfigFactory.parseString("app { display-name = Test App, version = 1, machines = [mac.aarch64], use-zsign = $useZSign, mac $mac }")
             .withFallback(ConfigFactory.parseResources("hydraulic/conveyor/defaults.conf")).resolve()
-        val appConfig = AppConfig(config, dir)
-        val plist = ConfigFactory.parseMap(mapOf("CFBundleIdentifier" to "com.example.test", "LSMinimumSystemVersion" to "11.0"))
-        val signer = MacSigner(appConfig, MacKeys(appConfig), plist)
-
+        val app = AppConfig(config, dir)
+        val signer = MacSigner(app, MacKeys(app), ConfigFactory.parseMap(mapOf("CFBundleIdentifier" to "com.example.test", "LSMinimumSystemVersion" to "11.0")))
         val bundle = dir / "Test App.app"
-        val jar = (bundle / "Contents/app").createDirectories() / "lib.jar"
+        val jar = (bundle / "Contents").createDirectories() / "lib.jar"
+        val entries = mapOf("libfoo.dylib" to "CFFAEDFE", "B.class" to "CAFEBABE0000003D")
         ZipOutputStream(jar.outputStream()).use { z ->
-            z.putNextEntry(ZipEntry("native/libfoo.dylib"))
-            z.write(byteArrayOf(0xCF.toByte(), 0xFA.toByte(), 0xED.toByte(), 0xFE.toByte()) + ByteArray(60))
-            z.putNextEntry(ZipEntry("a/B.class"))
-            z.write(byteArrayOf(0xCA.toByte(), 0xFE.toByte(), 0xBA.toByte(), 0xBE.toByte(), 0, 0, 0, 61) + ByteArray(56))
+            entries.forEach { (entry, magic) -> z.putNextEntry(ZipEntry(entry)); z.write(HexFormat.of().parseHex(magic.padEnd(64, '0'))) }
         }
-        val err = captureErr {
-            signer.signJarContents(jar, ProgressReport.LogTracker)
-            signer.signBundle(bundle, dir, ProgressReport.LogTracker)
-        }
-        return FileSystems.newFileSystem(jar).use { z ->
-            fun text(p: String) = z.getPath(p).readBytes().toString(Charsets.ISO_8859_1)
-            val codeResources = bundle / "Contents/_CodeSignature/CodeResources"
-            Signed(text("native/libfoo.dylib"), text("a/B.class"), if (codeResources.exists()) codeResources.readText() else null, err)
-        }
+        val err = ByteArrayOutputStream()
+        val stderr = System.err
+        System.setErr(PrintStream(err, true))
+        try { signer.signJarContents(jar, LogTracker); signer.signBundle(bundle, dir, LogTracker) } finally { System.setErr(stderr) }
+        val codeResources = (bundle / "Contents/_CodeSignature/CodeResources").takeIf { it.exists() }?.readText()
+        return FileSystems.newFileSystem(jar).use { z -> entries.keys.joinToString { z.getPath(it).readText() } } + codeResources + err
     }
 
-    private fun captureErr(block: () -> Unit): String {
-        val old = System.err
-        val buffer = ByteArrayOutputStream()
-        System.setErr(PrintStream(buffer, true))
-        try {
-            block()
-        } finally {
-            System.setErr(old)
-        }
-        return buffer.toString().also { old.print(it) }
-    }
-
-    private fun assertSignedBy(tool: String, signed: Signed) {
-        assertTrue("--signature by $tool for com.example.test: " in signed.dylib)
-        assertFalse("--signature" in signed.classFile)
-        assertTrue("signed-by: $tool\n" in signed.codeResources!!)
-        assertTrue("./Contents/app/lib.jar" in signed.codeResources)
+    private fun assertSignedBy(tool: String, s: String) {
+        assertTrue("--signature by $tool for com.example.test: " in s && "signed-by: $tool\n" in s && "./Contents/lib.jar" in s, s)
+        assertEquals(2, s.split("--signature").size, s) // the class is left alone
     }
 
     @Test
     fun rcodesign() {
         assertSignedBy("rcodesign", sign("self-signed", "{ sign = true, signing-key = key.pem }"))
-        val unsigned = sign("not-requested", "{ sign = false, signing-key = key.pem }")
-        assertFalse("--signature" in unsigned.dylib)
-        assertNull(unsigned.codeResources)
+        assertTrue(sign("off", "{ signing-key = key.pem }").split("--signature", "signed-by").size == 1)
     }
 
     @Test
-    fun zsign() {
-        assertSignedBy("zsign", sign("zsign", "{ sign = true, signing-key = key.pem, certificate = cert.pem }", useZSign = true, certificate = true))
-    }
+    fun zsign() = assertSignedBy("zsign", sign("zsign", "{ sign = true, signing-key = key.pem, certificate = cert.pem }", useZSign = true))
 
     @Test
     fun zsignWhenRcodesignFails() {
         // Sets ConveyorApplication.app, which reports the fallback.
-        assertThrows<UserError> { ConveyorApplication.run(listOf("-f", "${tmp / "none.conf"}", "--cache-dir", "${tmp / "cache"}", "make", "mac-app")) }
-        val marker = Path.of(System.getenv("RCODESIGN_FAIL_IF")).apply { parent.createDirectories(); writeText("") }
-        val signed = try { sign("fallback", "{ sign = true, signing-key = key.pem }") } finally { marker.deleteExisting() }
-        assertSignedBy("zsign", signed)
-        assertTrue("Telemetry report: New macOS code signing implementation failure" in signed.err)
+        assertThrows<UserError> { ConveyorApplication.run(listOf("-f", "${tmp / "none"}", "--cache-dir", "$tmp", "make", "mac-app")) }
+        val marker = Path.of(System.getenv("RCODESIGN_FAIL_IF")).apply { writeText("") }
+        val s = try { sign("fallback", "{ sign = true, signing-key = key.pem }") } finally { marker.deleteExisting() }
+        assertSignedBy("zsign", s)
+        assertTrue("Telemetry report: New macOS code signing implementation failure" in s, s)
     }
 
     @Test
     fun userScripts() {
-        val log = tmp / "log.txt"
-        val app = "echo app: \$BUNDLE >> '$log'; test -f \$ENTITLEMENTS"
-        val both = sign("scripts", """{ sign.scripts { app = "$app", binary = "echo bin: ${'$'}IDENTIFIER >> '$log'; echo signed-by-script >> ${'$'}FILE" } }""")
-        assertTrue("signed-by-script" in both.dylib)
+        val log = tmp / "log"
+        val app = "echo app: \$BUNDLE >> $log; test -f \$ENTITLEMENTS"
+        val s = sign("scripts", "{ sign.scripts { app = \"$app\", binary = \"echo bin: \$IDENTIFIER >> $log; echo by-script >> \$FILE\" } }")
+        assertTrue("by-script" in s, s)
         assertEquals("bin: com.example.test\napp: ${tmp / "scripts/Test App.app"}\n", log.readText())
 
-        val appOnly = sign("app-script", """{ sign.scripts.app = "$app" }""")
-        assertFalse("signed-by-script" in appOnly.dylib)
-        assertTrue("No script for signing macOS binaries specified (app.mac.sign.scripts.binary)" in appOnly.err)
-        assertTrue("app: ${tmp / "app-script/Test App.app"}\n" in log.readText())
+        val appOnly = sign("app-only", "{ sign.scripts.app = \"$app\" }")
+        assertTrue("by-script" !in appOnly && "No script for signing macOS binaries specified" in appOnly, appOnly)
+        assertTrue(log.readText().endsWith("app: ${tmp / "app-only/Test App.app"}\n"))
     }
 }
