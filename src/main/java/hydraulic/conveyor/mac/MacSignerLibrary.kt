@@ -107,7 +107,7 @@ fun retainBundlePermissions(bundle: MacBundle, progress: ProgressReport.Tracker,
 }
 
 /** Runs a user's signing script with `$NAME` substitutions, each a double-quoted value; a failure is a UserError. */
-fun runExternalMacSigningCommand(shell: Shell, command: String, config: ConfigObject, substitutions: Map<String, String>, progressMessage: String) =
+fun runExternalMacSigningCommand(shell: Shell, command: String, config: ConfigObject, substitutions: Map<String, String>, progressMessage: String): Unit =
     shell.progressTracker.reportIndeterminate(progressMessage) {
         try {
             shell(substitutions.entries.fold(command) { c, (k, v) -> c.replace("$$k", "\"$v\"") } + " >log:info 2>log:error")
