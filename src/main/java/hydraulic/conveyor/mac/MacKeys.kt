@@ -1,6 +1,7 @@
 package hydraulic.conveyor.mac
 
 import hydraulic.conveyor.config.views.AppConfig
+import hydraulic.conveyor.config.views.optString
 import hydraulic.factory.builds.Summarizable
 import hydraulic.utils.error.UserError
 import java.security.KeyFactory
@@ -22,10 +23,10 @@ class MacKeys(private val appConfig: AppConfig) {
     val codeSigningKey: CodeSigningKey? get() = TODO("issue 8")
     val canNotarizeQuick: Boolean get() = false
 
-    /** `app.mac.sparkle-key`: a PEM (PKCS#8) Ed25519 private key file, e.g. from `openssl genpkey -algorithm ed25519`. */
+    /** `app.mac.sparkle-key`: a PEM (PKCS#8) Ed25519 private key file. */
     private val sparkleKeyDER: ByteArray by lazy {
-        val path = UserError.verifyNotNull(appConfig.app.run { if (hasPath("mac.sparkle-key")) getString("mac.sparkle-key") else null },
-            "No Sparkle update signing key: set app.mac.sparkle-key to an Ed25519 private key PEM file (openssl genpkey -algorithm ed25519 -out sparkle.pem).")
+        val path = UserError.verifyNotNull(appConfig.app.optString("mac.sparkle-key"),
+            "Set app.mac.sparkle-key to an Ed25519 private key PEM file (openssl genpkey -algorithm ed25519).")
         val file = appConfig.path(path)
         UserError.verify(file.isRegularFile(), "app.mac.sparkle-key: $file not found.")
         val pem = file.readText()

@@ -8,8 +8,17 @@ import hydraulic.conveyor.mac.MacKeys
 import hydraulic.factory.tasks.BuildTaskWithResult
 import hydraulic.factory.tasks.cached.CachedBuildTask
 import hydraulic.shell.Shell
+import hydraulic.conveyor.config.views.AppConfig
+import hydraulic.conveyor.config.views.optString
+import hydraulic.factory.tasks.Gettable
+import hydraulic.utils.error.UserError
+import hydraulic.utils.hashing.fingerprint
 import java.net.URI
+import java.nio.file.Files
 import java.nio.file.Path
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlin.io.path.*
 
 /** Builds a Sparkle appcast, the zipped app and deltas from earlier releases. */
 abstract class AbstractSparkleAppCastTask(build: ConveyorBuildContext) : CachedBuildTask<Path>(build, 1) {
@@ -36,22 +45,74 @@ abstract class AbstractSparkleAppCastTask(build: ConveyorBuildContext) : CachedB
     abstract fun Shell.computeDeltas(): List<AppCastRenderer.Delta>
 }
 
-/** The appcast the start runs for a Mac machine: a folder with the zip, `appcast-<cpu>.rss`, deltas and the versions file. */
-class SparkleAppCastTask(build: ConveyorBuildContext, private val appConfig: hydraulic.conveyor.config.views.AppConfig, override val machine: Machine) :
-    AbstractSparkleAppCastTask(build), hydraulic.factory.tasks.Gettable {
-    override val zipTask: BuildTaskWithResult<Path> get() = TODO("issue 9")
-    override val enclosureSite: EnclosureSite get() = TODO("issue 9")
-    override val siteBaseURL: URI get() = TODO("issue 9")
-    override val siteConfig: Config? get() = TODO("issue 9")
-    override val sparkleVersion: String get() = TODO("issue 9")
+/**
+ * A folder with the zip, `appcast-<cpu>.rss`, deltas and `appcast-<cpu>.versions` (lines `version zipName:fingerprint`,
+ * every release so far); the site's copy of the latter names the releases to make deltas from.
+ */
+class SparkleAppCastTask(build: ConveyorBuildContext, private val appConfig: AppConfig, override val machine: Machine) :
+    AbstractSparkleAppCastTask(build), Gettable {
+    private val macApp = MacAppTask(build, appConfig, machine)
+    private val versionsFile = "appcast-${machine.cpu.identifier}.versions"
+
+    override val zipTask: CachedBuildTask<Path> = object : CachedBuildTask<Path>(build, 1) {
+        private val app = macApp
+        val name = "$fsname-${appConfig.version}-mac-${machine.cpu.identifier}.zip"
+        override fun getCacheKey() = name
+        override fun summarize() = "Zipping $name"
+        override fun loadFrom(cacheEntry: Path): Path = cacheEntry / name
+
+        /** Entries sorted and undated, so the same app gives the same fingerprint. */
+        override fun build(shell: Shell) = ZipOutputStream(shell.path(name).outputStream()).use { zip ->
+            val root = app.result.parent
+            Files.walk(app.result).use { it.toList() }.sorted().forEach { p ->
+                val dir = p.isDirectory()
+                zip.putNextEntry(ZipEntry(p.relativeTo(root).invariantSeparatorsPathString + if (dir) "/" else "").apply { time = 0 })
+                if (!dir) zip.write(p.readBytes())
+            }
+        }
+    }
+    override val enclosureSite: EnclosureSite get() = EnclosureSite(siteBaseURL)
+    override val siteBaseURL: URI get() = MacConfigAccess(appConfig).baseURL
+    override val siteConfig: Config get() = appConfig.app.getConfig("site")
+    override val sparkleVersion: String get() = appConfig.app.optString("mac.info-plist.CFBundleVersion") ?: appConfig.version
     override val appDisplayName: String get() = appConfig.displayName
     override val fsname: String get() = appConfig.fsname
-    override val keys: MacKeys get() = TODO("issue 9")
-    override val oldMetadataTask: BuildTaskWithResult<Map<String, String>>? get() = TODO("issue 9")
-    override fun computeRealURL(url: URI, version: String): URI = TODO("issue 9")
-    override fun Shell.computeDeltas(): List<AppCastRenderer.Delta> = TODO("issue 9")
-    override fun getCacheKey(): String = TODO("issue 9")
-    override fun build(shell: Shell): Unit = TODO("issue 9")
-    override fun loadFrom(cacheEntry: Path): Path = TODO("issue 9")
+    override val keys: MacKeys get() = MacKeys(appConfig)
+
+    /** The site's versions file; none when it gives 404. */
+    override val oldMetadataTask = object : BuildTaskWithResult<Map<String, String>> {
+        override val progressTracker get() = this@SparkleAppCastTask.progressTracker
+        override fun summarize() = "Reading $versionsFile from the site"
+        override val result: Map<String, String> by lazy {
+            Shell.at(Path.of(".")).use { shell ->
+                val file = shell.mktmp() / versionsFile
+                val url = siteBaseURL.resolve(versionsFile)
+                try {
+                    shell.wget(url, file)
+                } catch (e: java.io.IOException) {
+                    if ((e as? Shell.HttpException)?.statusCode == 404) return@use emptyMap()
+                    throw UserError("Could not read $url: $e", e)
+                }
+                file.readLines().filter { it.isNotBlank() }.associate { it.substringBefore(' ') to it.substringAfter(' ') }
+            }
+        }
+    }
+
+    override fun computeRealURL(url: URI, version: String): URI = url
+    override fun Shell.computeDeltas(): List<AppCastRenderer.Delta> = ArrayList<AppCastRenderer.Delta>().also {
+        Shell.at(mktmp()).use { tmp -> DeltaGenerationAction(tmp, this@SparkleAppCastTask, oldMetadataTask.result, dir(), it)() }
+    }
+    override fun getCacheKey(): String = "$machine\n$appConfig\n${oldMetadataTask.result}"
+
+    override fun build(shell: Shell) {
+        Shell.at(shell.mkdir("appcast")).use { out ->
+            out.trackProgressWith(progressTracker)
+            AppCastBuildAction(out, this, out)()
+            val zip = zipTask.result
+            val versions = oldMetadataTask.result + (sparkleVersion to "${zip.fileName}:${zip.fingerprint()}")
+            out.write(versionsFile, versions.map { (v, z) -> "$v $z\n" }.joinToString(""))
+        }
+    }
+    override fun loadFrom(cacheEntry: Path): Path = cacheEntry / "appcast"
     override fun getPathToGet(): Path = result
 }

@@ -26,9 +26,8 @@ class MacConfigAccess(val appConfig: AppConfig) {
     val urlSchemes: List<String> get() = appConfig.app.stringList("url-schemes") + appConfig.app.stringList("mac.url-schemes")
     val rdnsName: String get() = appConfig.rdnsName
     val fileAssociations: List<FileAssociation>
-        get() = if (!appConfig.app.hasPath("file-associations")) emptyList() else appConfig.app.getConfigList("file-associations").map {
-            FileAssociation(it.optString("uti"), it.stringList("extensions"), it.optString("mime-type"))
-        }
+        get() = appConfig.app.run { if (hasPath("file-associations")) getConfigList("file-associations") else emptyList() }
+            .map { FileAssociation(it.optString("uti"), it.stringList("extensions"), it.optString("mime-type")) }
 
     override fun toString(): String = appConfig.toString()
 }
@@ -44,13 +43,13 @@ class UTTypes(val identifiers: Set<String>, val identifierByExtension: Map<Strin
                 ids += id
                 extensions.forEach { byExtension.putIfAbsent(it, id) }
             }
-            UTTypes::class.java.getResource("/hydraulic/conveyor/uttypes.txt")!!.readText().lines().filter { it.isNotBlank() }
-                .forEach { line -> line.trim().split(Regex("\\s+")).let { add(it[0], it.drop(1)) } }
+            UTTypes::class.java.getResource("/hydraulic/conveyor/uttypes.txt")!!.readText().trim().lines()
+                .forEach { line -> line.split(' ').let { add(it[0], it.drop(1)) } }
             for (key in listOf("UTExportedTypeDeclarations", "UTImportedTypeDeclarations")) {
                 if (!plist.hasPath(key)) continue
                 plist.getConfigList(key).forEach {
-                    val exts = it.getObject("UTTypeTagSpecification")["public.filename-extension"]?.unwrapped()
-                    add(it.getString("UTTypeIdentifier"), if (exts is List<*>) exts.map { e -> e.toString() } else listOfNotNull(exts?.toString()))
+                    val exts = it.getObject("UTTypeTagSpecification")["public.filename-extension"]?.unwrapped() as? List<*>
+                    add(it.getString("UTTypeIdentifier"), exts.orEmpty().map { e -> "$e" })
                 }
             }
             return UTTypes(ids, byExtension)

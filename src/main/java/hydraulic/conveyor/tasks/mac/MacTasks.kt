@@ -33,7 +33,6 @@ class SigningInfoPlistTask(build: ConveyorBuildContext, private val config: MacC
         val base = ConfigFactory.parseMap(mapOf(
             "CFBundleIdentifier" to app.rdnsName,
             "CFBundleName" to app.displayName,
-            "CFBundleDisplayName" to app.displayName,
             "CFBundleExecutable" to app.fsname,
             "CFBundlePackageType" to "APPL",
             "CFBundleInfoDictionaryVersion" to "6.0",

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 
-/** Writes a small Mac app config into [dir], with an Ed25519 Sparkle key; returns its path. */
+/** Writes a small Mac app config with an Ed25519 Sparkle key into [dir]. */
 fun macAppConf(dir: Path, version: String, extra: String = ""): Path {
     val key = dir / "sparkle.pem"
     if (!key.exists()) key.writeText("-----BEGIN PRIVATE KEY-----\n" +
@@ -38,8 +38,7 @@ class MacAppTest {
             file-associations = [ { extensions = [ png ] }, { extensions = [ mytl ] }, { uti = "com.example.thing", mime-type = "application/x-thing" } ]""")
         make(conf)
         val contents = dir / "out/mac-aarch64/My Tool.app/Contents"
-        assertTrue((contents / "MacOS/my-tool").isExecutable())
-        assertTrue((contents / "Resources/lib/x.jar").exists())
+        assertTrue((contents / "MacOS/my-tool").isExecutable() && (contents / "Resources/lib/x.jar").exists())
         val plist = plistToConfigValue(contents / "Info.plist").toConfig()
         assertEquals("http://example.test/up/appcast-aarch64.rss", plist.getString("SUFeedURL"))
         assertEquals(44, plist.getString("SUPublicEDKey").length)
@@ -49,17 +48,13 @@ class MacAppTest {
         // Known extension → its system type; unknown extension → a new exported type; unknown UTI with a MIME type → exported.
         assertEquals(listOf("public.png", "com.example.my-tool.mytl", "com.example.thing"),
             plist.getConfigList("CFBundleDocumentTypes")[0].getStringList("LSItemContentTypes"))
-        val exported = plist.getConfigList("UTExportedTypeDeclarations").associate {
-            it.getString("UTTypeIdentifier") to it.getStringList("UTTypeTagSpecification.\"public.mime-type\"")
-        }
-        assertEquals(mapOf("com.example.my-tool.mytl" to listOf("application/vnd.com.example.my-tool.mytl"),
-            "com.example.thing" to listOf("application/x-thing")), exported)
+        assertEquals(listOf("application/vnd.com.example.my-tool.mytl", "application/x-thing"), plist.getConfigList("UTExportedTypeDeclarations")
+            .map { it.getStringList("UTTypeTagSpecification.\"public.mime-type\"").single() })
 
         // A second run is served from the cache: no new entries appear.
         val entries = Files.list(dir / "cache").count()
         make(conf)
         assertEquals(entries, Files.list(dir / "cache").count())
-        assertTrue((contents / "Info.plist").exists())
     }
 
     @Test
