@@ -38,7 +38,7 @@ class MacAppTest {
             file-associations = [ { extensions = [ png ] }, { extensions = [ mytl ] }, { uti = "com.example.thing", mime-type = "application/x-thing" } ]""")
         make(conf)
         val contents = dir / "out/mac-aarch64/My Tool.app/Contents"
-        assertTrue((contents / "MacOS/my-tool").isExecutable() && (contents / "Resources/lib/x.jar").exists())
+        assertTrue((contents / "MacOS/my-tool").isExecutable() && (contents / "Resources/x.jar").exists())
         val plist = plistToConfigValue(contents / "Info.plist").toConfig()
         assertEquals("http://example.test/up/appcast-aarch64.rss", plist.getString("SUFeedURL"))
         assertEquals(44, plist.getString("SUPublicEDKey").length)
