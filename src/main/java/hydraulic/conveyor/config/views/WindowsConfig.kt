@@ -7,8 +7,8 @@ class WindowsConfig(appConfig: AppConfig) {
     /** Null means the subsystem in the EXE is left as it is. */
     val console: Boolean? = c.optBoolean("console")
     val overrideIcon: Boolean = c.getBoolean("override-icon")
-    val updates: Updates? = if (appConfig.updates == AppConfig.UpdatesMode.NONE) null
-        else Updates(blockStart = appConfig.updates == AppConfig.UpdatesMode.AGGRESSIVE)
+    private val updatesMode = AppConfig.UpdatesMode.valueOf(c.getString("updates").uppercase())
+    val updates: Updates? = if (updatesMode == AppConfig.UpdatesMode.NONE) null else Updates(blockStart = updatesMode == AppConfig.UpdatesMode.AGGRESSIVE)
     val signingRequested: Boolean = c.isOnOrObject("sign")
     val signingScripts: SigningScripts? = c.optConfig("sign.scripts")?.let { SigningScripts(it.optString("binary"), it.optString("msix")) }
     val manifests = Manifests(
