@@ -34,9 +34,11 @@ abstract class CachedBuildTask<T>(private val buildContext: BuildContext, privat
 
     abstract fun loadFrom(cacheEntry: Path): T
 
-    val fullCacheKey: String
-        get() = "${javaClass.name} version $version\n${getCacheKey()}\n" +
+    /** Computed once, as dependents ask for it too and it may fingerprint many files. */
+    val fullCacheKey: String by lazy {
+        "${javaClass.name} version $version\n${getCacheKey()}\n" +
                 taskDependencies.tasks.joinToString("\n") { "# Dependency\n" + it.fullCacheKey }
+    }
 
     override val result: T by lazy {
         progressTracker.reportIndeterminate(summarize()) {
