@@ -51,8 +51,10 @@ class SigningInfoPlistTask(build: ConveyorBuildContext, private val config: MacC
 class MacAppTask(build: ConveyorBuildContext, private val appConfig: AppConfig, private val machine: Machine) :
     CachedBuildTask<Path>(build, 1), Gettable {
     private val inputs = BaseConfiguredInputsTask(build, appConfig)
-    private val signingPlist = SigningInfoPlistTask(build, MacConfigAccess(appConfig), machine.cpu)
-    private val infoPlist = InfoPlistTask(build, MacConfigAccess(appConfig), MacKeys(appConfig), machine.cpu, signingPlist)
+    private val config = MacConfigAccess(appConfig)
+    private val keys = MacKeys(appConfig)
+    private val signingPlist = SigningInfoPlistTask(build, config, machine.cpu)
+    private val infoPlist = InfoPlistTask(build, config, keys, machine.cpu, signingPlist)
     private val bundleName = "${appConfig.displayName}.app"
 
     override fun getCacheKey(): String = "$machine\n$appConfig"
@@ -65,7 +67,7 @@ class MacAppTask(build: ConveyorBuildContext, private val appConfig: AppConfig, 
             shell.cp(input, shell.mkdir(contents.resolve(dest)).resolve(input.fileName.toString()))
         }
         shell.write(contents.resolve("Info.plist"), ConfigAsPList.asApplePList(infoPlist.result, 4))
-        val signer = MacSigner(appConfig, MacKeys(appConfig), signingPlist.result.toConfig())
+        val signer = MacSigner(appConfig, keys, signingPlist.result.toConfig())
         shell.cd(contents) { shell.find("**.jar") }.forEach { signer.signJarContents(it, progressTracker) }
         signer.signBundle(shell.path(bundleName), shell.mktmp(), progressTracker)
     }
