@@ -1,8 +1,7 @@
 package hydraulic.conveyor.win.signing
 
-import hydraulic.conveyor.app.ConveyorApplication
+import hydraulic.conveyor.tasks.makeWindowsApp
 import hydraulic.utils.error.UserError
-import java.awt.image.BufferedImage
 import java.math.BigInteger
 import java.nio.channels.FileChannel
 import java.nio.file.Path
@@ -11,7 +10,6 @@ import java.security.KeyPairGenerator
 import java.security.Signature
 import java.security.cert.X509Certificate
 import java.util.Date
-import javax.imageio.ImageIO
 import kotlin.io.path.*
 import net.jsign.AuthenticodeSigner
 import net.jsign.Signable
@@ -53,17 +51,10 @@ class WindowsSigningTest {
         val inputs = dir.resolve("in").createDirectories()
         for (f in listOf("hello.exe", "lib.dll"))
             javaClass.getResourceAsStream("/signing/$f")!!.use { inputs.resolve(f).outputStream().use(it::transferTo) }
-        ImageIO.write(BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB), "png", dir.resolve("icon.png").toFile())
         pem("key.pem", key.private)
         pem("cert.pem", leaf)
         pem("ca.pem", ca)
-        dir.resolve("app.conf").writeText("""
-            app { display-name = "Signed", version = "1.0", machines = [ windows.amd64 ], inputs = [ in ], icons = [ icon.png ]
-              windows { signing-key = key.pem, certificate = cert.pem, $windows } }
-        """.trimIndent())
-        val out = dir.resolve("out")
-        ConveyorApplication.run(listOf("-f", "$dir/app.conf", "--output-dir", "$out", "--cache-dir", "$dir/cache", "make", "windows-app"))
-        return out.resolve("windows-amd64/app")
+        return makeWindowsApp(dir, "inputs = [ in ], windows { signing-key = key.pem, certificate = cert.pem, $windows }")
     }
 
     private fun signatures(file: Path) = FileChannel.open(file).use { PEFile(it).signatures }
