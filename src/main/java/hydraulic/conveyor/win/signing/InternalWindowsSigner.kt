@@ -111,8 +111,9 @@ class InternalWindowsSigner(
             }
         } catch (e: IllegalArgumentException) {
             // A malformed URL, such as a bad timestamping server setting, is surfaced as a
-            // UserError.
+            // UserError. Any other is rethrown.
             if (e.cause is MalformedURLException) throw UserError(e.cause!!)
+            throw e
         } catch (e: java.security.ProviderException) {
             // A PKCS#11 failure while talking to the HSM isn't recovered from; the user is told what happened.
             val cause = e.cause

@@ -31,8 +31,8 @@ class WindowsSigningTest {
     @TempDir lateinit var dir: Path
     private val caKey = rsa()
     private val ca = cert("CN=Test CA", caKey, "CN=Test CA", caKey, ca = true)
-    private val key = rsa()
-    private val leaf = cert("CN=Test Signer", key, "CN=Test CA", caKey, ca = false)
+    private var key = rsa()
+    private var leaf = cert("CN=Test Signer", key, "CN=Test CA", caKey, ca = false)
 
     private fun rsa(): KeyPair = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.genKeyPair()
 
@@ -70,6 +70,13 @@ class WindowsSigningTest {
             assertTrue(sig.verify(signer.signature), f)
             assertNotNull(signer.unsignedAttributes?.get(CMSAttributes.counterSignature), "$f has no timestamp")
         }
+    }
+
+    @Test
+    fun `a key that jsign cannot sign with stops the build`() {
+        key = KeyPairGenerator.getInstance("Ed25519").genKeyPair()
+        leaf = cert("CN=Test Signer", key, "CN=Test CA", caKey, ca = false)
+        TimestampServer(0).use { tsa -> assertThrows<IllegalArgumentException> { make(builtIn(tsa)) } }
     }
 
     @Test
