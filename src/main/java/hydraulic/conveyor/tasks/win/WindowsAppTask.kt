@@ -475,7 +475,7 @@ class WindowsAppTask(
         // console mode leaves their headers unchanged.
         val extraEntries = shell.find("**.exe")
             .filter { it != shell.div(shell.dir(), primaryGUIEntryPointSpec.entryPointPath) && !cliLaunchersSpec.any { cli -> it == shell.div(shell.dir(), cli.entryPointPath) } }
-            .map { WindowsEntryPoint(shell.div(options.launcherPath, it.fileName), null, false, true) }
+            .map { WindowsEntryPoint(shell.dir().relativize(it), null, false, true) }
 
         if (extraEntries.isNotEmpty()) {
             debug("Extra entry points:\n"+extraEntries.bulletedList())
