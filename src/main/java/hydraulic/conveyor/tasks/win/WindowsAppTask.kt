@@ -140,8 +140,8 @@ class WindowsAppTask(
     override fun getCacheKey() = """
             Editing the EXE to produce a ${if (windowsConfig.console == null) "cli-autodetected" else if (windowsConfig.console == true) "console mode" else "GUI"} Windows app.
             
-            FS Name: $fsname
-            Display name: $appDisplayName
+            FS Name: ${fsname.replace("%", "%%")}
+            Display name: ${appDisplayName.replace("%", "%%")}
             Block start? ${blockStart ?: "<not set>"}
             Override icon: $overrideIcon
 

@@ -161,7 +161,7 @@ class InternalWindowsSigner(
             // The eviction multiplier and the signer description (cert fingerprint and TSA) are
             // part of the key. Changing either forces a fresh signature.
             val cacheKey = """
-                # CMS Signed Data for PE file $file
+                # CMS Signed Data for PE file ${file.toString().replace("%", "%%")}
                 
                 Hash: $hash
                 Eviction multiplier: $signatureEvictionMultiplier

@@ -20,7 +20,7 @@ class WindowsAppTaskTest {
             javaClass.getResourceAsStream("/pe/$from")!!.use { Files.copy(it, dir.resolve(to).createParentDirectories()) }
         dir.resolve("extras").createDirectories().resolve("readme.txt").writeText("hi")
         fun make(fsname: String) {
-            dir.resolve("app.conf").writeText("""app { display-name = Tool, fsname = $fsname, version = "1.0", machines = [windows.amd64],
+            dir.resolve("app.conf").writeText("""app { display-name = "100% Tool", fsname = $fsname, version = "1.0", machines = [windows.amd64],
                 inputs = [win], icons = [app.png], windows { console = true, override-icon = true, extras = [extras] } }""")
             ConveyorApplication.run(listOf("-f", "$dir/app.conf", "--output-dir", "$dir/out", "--cache-dir", "$dir/cache", "make", "windows-app"))
         }
