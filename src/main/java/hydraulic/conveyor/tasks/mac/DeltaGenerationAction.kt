@@ -35,7 +35,7 @@ internal class DeltaGenerationAction(
         val deltaGenerator = SparkleDeltaGenerator()
         versions.forEach { (version, value) ->
           if (version == task.sparkleVersion) {
-            if (value != task.zipTask.result.fingerprint())
+            if (value.substringAfter(":") != task.zipTask.result.fingerprint())
               PrintUtils.warnOnce("There's already version ${task.sparkleVersion} of your Mac app uploaded, are you re-building an existing version?")
             return@forEach
           }
