@@ -121,17 +121,20 @@ private fun Shell.checkForModuleSymlinks(appDir: Path) {
 		// removed afterwards only when this step created it.
 		if (!lockfileExists)
 			invoke("npm --silent i --package-lock-only")
-		@Suppress("UNCHECKED_CAST")
-		val links = invoke("npm ls --link --parseable --omit=dev --package-lock-only >return:lines") as List<String>
-		// The first parseable line is the project root. For example, "<root>\node_modules\foo"
-		// becomes "foo".
-		val rootDir = links.first()
-		val dependencies = links.drop(1).map { it.removePrefix(rootDir).replace("\\", "/").removePrefix("/node_modules/") }
-		if (dependencies.isNotEmpty()) {
-			throw UserError("Nodes set as symbolic links are not supported. You can use `npm i --install-links` to install those nodes as regular dependencies:\n${bulletedList(dependencies)}")
+		try {
+			@Suppress("UNCHECKED_CAST")
+			val links = invoke("npm ls --link --parseable --omit=dev --package-lock-only >return:lines") as List<String>
+			// The first parseable line is the project root. For example, "<root>\node_modules\foo"
+			// becomes "foo".
+			val rootDir = links.first()
+			val dependencies = links.drop(1).map { it.removePrefix(rootDir).replace("\\", "/").removePrefix("/node_modules/") }
+			if (dependencies.isNotEmpty()) {
+				throw UserError("Nodes set as symbolic links are not supported. You can use `npm i --install-links` to install those nodes as regular dependencies:\n${bulletedList(dependencies)}")
+			}
+		} finally {
+			if (!lockfileExists)
+				rm("package-lock.json")
 		}
-		if (!lockfileExists)
-			rm("package-lock.json")
 	}
 }
 
