@@ -348,7 +348,7 @@ class WindowsAppTask(
         val codePage = windowsConfig.manifests.exe.codePage
         // "host" leaves the insertion comment in place and adds no element. Any value other than
         // UTF-8 still gets inserted, but with a warning.
-        val w7 = if (codePage != "host") {
+        val manifestWithCodePage = if (codePage != "host") {
             if (codePage != "UTF-8") {
                 PrintUtils.printWarning("Code page '$codePage' is only supported on Windows 11.")
             }
@@ -368,7 +368,7 @@ class WindowsAppTask(
         else {
             ""
         }
-        return w7.replace(identityInsertionPoint, identityBlock)
+        return manifestWithCodePage.replace(identityInsertionPoint, identityBlock)
     }
 
     private fun embedIconsAndManifest(file: FileChannel, exeManifest: String) {
