@@ -65,8 +65,8 @@ internal class DeltaGenerationAction(
                 oldVersionAppDir, newVersion, delta, shell.progressTracker,
                 "Delta from ${version.normalize()} to ${task.sparkleVersion.normalize()}: "
               )
-              val url = task.siteBaseURL.resolve(delta.name)
-              result += AppCastRenderer.Delta(url, version, delta)
+              val deltaURL = task.siteBaseURL.resolve(delta.name)
+              result += AppCastRenderer.Delta(deltaURL, version, delta)
             }
           } catch (_: AbstractSparkleAppCastTask.CacheMiss) {
             Logger.warn { "Unable to retrieve app for delta generation ($key), skipping" }
@@ -82,14 +82,14 @@ internal class DeltaGenerationAction(
     version: String,
     expectedHash: String,
     key: String,
-    it: Path
+    entryDir: Path
   ): DiskCache.EntryComputationResult? {
     Logger.debug { "Cache miss for $key, downloading" }
-    val newVersionZip = with(shell) { mktmp() / zipName }
+    val downloadedZip = with(shell) { mktmp() / zipName }
     val versionURL = task.computeRealURL(url, version)
 
     try {
-      shell.wget(versionURL, newVersionZip)
+      shell.wget(versionURL, downloadedZip)
     } catch (e: Shell.HttpException) {
       // 403 and 404 both count as the file being absent.
       if (e.statusCode in 403..404) {
@@ -105,14 +105,14 @@ internal class DeltaGenerationAction(
       }
     }
 
-    val hash = newVersionZip.fingerprint()
+    val hash = downloadedZip.fingerprint()
     // A mismatched download is left in the temp dir and never moved into the cache entry.
     if (hash != expectedHash) {
       val message = "The contents of $versionURL don't match the fingerprint, no delta from version ${version.normalize()} will be generated for this site."
       PrintUtils.warnOnce(MimeTypedString.markdown(message))
       throw AbstractSparkleAppCastTask.CacheMiss()
     }
-    else shell.mv(newVersionZip, with(shell) { it / zipName }) // don't store zips we can't use for delta generation.
+    else shell.mv(downloadedZip, with(shell) { entryDir / zipName }) // don't store zips we can't use for delta generation.
 
     return null // don't need any metadata, just the files
   }
