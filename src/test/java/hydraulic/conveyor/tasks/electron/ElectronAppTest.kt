@@ -30,7 +30,7 @@ class ElectronAppTest {
         (app / "main.js").writeText("")
         if (symlink) (app / "link.js").createSymbolicLinkPointingTo(Path.of("main.js"))
         val npm = ProcessBuilder("sh", "-c", "npm i --offline --install-links ../dep && npm i --offline --install-links -D ../devdep")
-        assertEquals(0, npm.directory(app.toFile()).inheritIO().start().waitFor())
+        assertEquals(0, npm.directory(app.toFile()).redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.INHERIT).start().waitFor())
         return makeWindowsApp(tmp, "inputs = [app]\nelectron { version = \"30.0.0\", download-site = \"${stub("electron").toUri()}\", asar.unpack = [\"*.node\"] }")
     }
 
