@@ -43,7 +43,7 @@ class InfoPlistTask(build: ConveyorBuildContext,
     override fun build(shell: Shell) {
         // Builds on the signing task's plist, so keys set there are the base that later steps only
         // extend.
-        var plistData = signingInfoPlistTask.result as ConfigObject
+        var plistData = signingInfoPlistTask.result
         plistData = configureSparkle(plistData)
         plistData = maybeConfigureURLHandlers(plistData)
         plistData = maybeConfigureFileAssociations(plistData)
@@ -212,8 +212,7 @@ class InfoPlistTask(build: ConveyorBuildContext,
         // Appending to the existing list keeps types added by earlier associations in this same
         // pass.
         val typeDeclarations = if (plistData.containsKey("UTExportedTypeDeclarations")) {
-            val mutableList = plistData.toConfig().getList("UTExportedTypeDeclarations").toMutableList()
-            mutableList
+            plistData.toConfig().getList("UTExportedTypeDeclarations").toMutableList()
         } else {
             mutableListOf<ConfigValue>()
         }
