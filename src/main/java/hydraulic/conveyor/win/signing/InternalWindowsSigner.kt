@@ -159,18 +159,15 @@ class InternalWindowsSigner(
             // reuses an old signature.
             val hash = file.computeDigest(MessageDigest.getInstance("SHA-256")).toHexString()
             // The eviction multiplier and the signer description (cert fingerprint and TSA) are
-            // part of the key. Changing either forces a fresh signature.
+            // part of the key. Changing either forces a fresh signature. The signer's toString
+            // describes the signing setup (certificate chain and TSA).
             val cacheKey = """
                 # CMS Signed Data for PE file ${file.toString().replace("%", "%%")}
                 
                 Hash: $hash
                 Eviction multiplier: $signatureEvictionMultiplier
                 %s
-            """.trimIndent().let {
-                // The signer's toString describes the signing setup (certificate chain and TSA),
-                // so it is made part of the cache key.
-                it.format(this@InternalWindowsSigner)
-            }
+            """.trimIndent().format(this@InternalWindowsSigner)
             // Signs only on a cache miss and stores the encoded CMS as `signature.cms` in the
             // entry directory.
             val cachedSignature = cache.get(cacheKey) {
