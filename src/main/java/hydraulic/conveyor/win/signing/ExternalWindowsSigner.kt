@@ -35,8 +35,8 @@ class ExternalWindowsSigner(private val keys: WindowsKeys, private val config: W
         }
     }
 
-    private fun runSigner(file: Path, config: String, pathVar: String) {
-        val s = config
+    private fun runSigner(file: Path, script: String, pathVar: String) {
+        val s = script
             .replace("$" + pathVar, "\"" + file.toAbsolutePath() + "\"")
         Shell.at(Path.of(".")).use { shell ->
             try {
