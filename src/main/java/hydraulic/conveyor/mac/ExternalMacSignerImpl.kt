@@ -61,7 +61,7 @@ class ExternalMacSignerImpl(private val config: MacConfig.SigningScripts) : MacS
                 shell.write(entitlementsFile, entitlementsPListXML)
                 // The path is absolute because the cd lasts only for this block, and the script
                 // runs from the starting directory.
-                entitlementsFile.toAbsolutePath()
+                entitlementsFile
             }
             // ENTITLEMENTS is added last, so it overrides any same-named key passed in
             // substitutions.

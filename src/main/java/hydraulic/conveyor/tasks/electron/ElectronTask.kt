@@ -63,7 +63,7 @@ fun Shell.moveOrBuildASAR(buildContext: BuildContext, config: ElectronConfig, ba
 		if (checkForSymlinks(appDir)) return
 		// Without ASAR settings, only pruning happens.
 		val asarConfig = config.asar ?: return
-		NPXRunner.with(buildContext.cache, ("@electron/asar@${asarConfig.version}")) {
+		NPXRunner.with(buildContext.cache, "@electron/asar@${asarConfig.version}") {
 			val arguments = mutableListOf<String>()
 			asarConfig.ordering?.let { arguments += "'--ordering=${it.toAbsolutePath()}'" }
 			if (asarConfig.unpack.isNotEmpty()) {
